@@ -160,14 +160,7 @@ public class VikiMessagingService extends FirebaseMessagingService {
             // For calls, tapping opens IncomingCallActivity instead of MainActivity.
             b.setContentIntent(callPi);
 
-            // Кнопка «Ответить» открывает MainActivity с url (&answer=1) и stop_tag
-            Intent ansIntent = new Intent(this, MainActivity.class)
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // The suffix always starts with '&'. The fallback already carries a '?' query.
-            String ansUrl = (data.get("url") != null ? data.get("url") : "/?app=1") + "&answer=1";
-            ansIntent.putExtra("url", ansUrl);
-            ansIntent.putExtra("stop_tag", tag);
-            ansIntent.putExtra("google.message_id", "answer-" + tag);
+            Intent ansIntent = CallActions.answer(this, data.get("url"), tag);
             PendingIntent ansPi = PendingIntent.getActivity(
                 this, tag.hashCode() + 3, ansIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
@@ -182,9 +175,7 @@ public class VikiMessagingService extends FirebaseMessagingService {
              .setVibrate(new long[]{0, 800, 600, 800, 600});
 
             // Кнопки в heads-up/шторке
-            Intent declineIntent = new Intent(this, CallDeclineReceiver.class)
-                .putExtra("tag", tag)
-                .putExtra("from", data.get("caller"));
+            Intent declineIntent = CallActions.decline(this, tag, data.get("caller"));
             PendingIntent declinePi = PendingIntent.getBroadcast(
                 this, tag.hashCode() + 1, declineIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
