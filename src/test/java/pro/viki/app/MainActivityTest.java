@@ -15,10 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest {
 
     @Test
-    public void startsTheBridgeWithTheAppsPlugins() {
-        WebSide web = WebSide.start();
-        for (String plugin : new String[] { "VikiCall", "VikiContacts", "PushNotifications" }) {
-            assertNotNull(plugin, web.activity.getBridge().getPlugin(plugin));
+    public void startsTheBridgeWithTheAppsPluginsEachTime() {
+        for (int start = 0; start < 2; start++) {
+            WebSide web = WebSide.start();
+            for (String plugin : new String[] { "VikiCall", "VikiContacts", "PushNotifications" }) {
+                assertNotNull(plugin, web.activity.getBridge().getPlugin(plugin));
+            }
         }
     }
 
