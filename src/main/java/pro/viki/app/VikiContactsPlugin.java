@@ -75,9 +75,9 @@ public class VikiContactsPlugin extends Plugin {
                 cols,
                 null, null,
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC")) {
-                // The cap counts contacts, not numbers. Once the 3000th contact is added, the loop
-                // ends, so it keeps only its first number.
-                while (c != null && c.moveToNext() && byId.size() < 3000) {
+                // The cap counts contacts, not numbers. The loop ends when a 3001st contact would be
+                // added, so the 3000th keeps all its numbers.
+                while (c != null && c.moveToNext()) {
                     String id = c.getString(0);
                     String name = c.getString(1);
                     String number = c.getString(2);
@@ -88,6 +88,7 @@ public class VikiContactsPlugin extends Plugin {
                     // "tel", duplicates included.
                     JSObject entry = byId.get(id);
                     if (entry == null) {
+                        if (byId.size() == 3000) break;
                         entry = new JSObject();
                         entry.put("name", name == null ? "" : name);
                         JSArray tels = new JSArray();
