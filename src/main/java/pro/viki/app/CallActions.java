@@ -15,12 +15,14 @@ public class CallActions {
         nm.cancel(tag, 1);
     }
 
-    // Кнопка «Ответить» открывает MainActivity с url (&answer=1) и stop_tag
+    // Кнопка «Ответить» открывает MainActivity с url (answer=1) и stop_tag
     static Intent answer(Context ctx, String url, String tag) {
         Intent ansIntent = new Intent(ctx, MainActivity.class)
             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // The suffix always starts with '&'. The fallback already carries a '?' query.
-        String ansUrl = (url != null ? url : "/?app=1") + "&answer=1";
+        // answer=1 joins with '&' where the url has a query, else with '?'. The fallback already
+        // carries a '?' query.
+        if (url == null) url = "/?app=1";
+        String ansUrl = url + (url.contains("?") ? "&" : "?") + "answer=1";
         ansIntent.putExtra("url", ansUrl);
         ansIntent.putExtra("stop_tag", tag);
         ansIntent.putExtra("google.message_id", "answer-" + tag);
