@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.getcapacitor.CapConfig;
 import com.getcapacitor.JSObject;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -37,11 +36,8 @@ public class CallDeclineReceiver extends BroadcastReceiver {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json");
                 c.setRequestProperty("Authorization", "Bearer " + token);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                }
+                c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
                 c.getResponseCode();
-                c.disconnect();
             } catch (Exception ignored) {
             } finally {
                 pending.finish();
