@@ -24,7 +24,6 @@ class WebSide {
         return new WebSide(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
-    /** Sends a plugin call as the page does and returns the bridge's answer to it. */
     String call(String id, String plugin, String method, String options) {
         post(id, plugin, method, options);
         return answer(id);
@@ -37,16 +36,11 @@ class WebSide {
 
     /** Runs the main looper until the bridge answers callback id, then clears that answer. */
     String answer(String id) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 500; i++, pause()) {
             String js = last();
             if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
                 activity.getBridge().getWebView().evaluateJavascript("", null);
                 return js;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
             }
         }
         fail("no answer for callback " + id);
@@ -56,5 +50,13 @@ class WebSide {
     String last() {
         shadowOf(Looper.getMainLooper()).idle();
         return view.getLastEvaluatedJavascript();
+    }
+
+    static void pause() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
