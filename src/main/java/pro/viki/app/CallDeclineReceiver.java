@@ -38,6 +38,7 @@ public class CallDeclineReceiver extends BroadcastReceiver {
                 c.setRequestProperty("Authorization", "Bearer " + token);
                 c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
                 c.getResponseCode();
+                c.disconnect();
             } catch (Exception ignored) {
             } finally {
                 pending.finish();

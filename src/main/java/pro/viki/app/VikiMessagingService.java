@@ -23,6 +23,7 @@ import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -129,8 +130,10 @@ public class VikiMessagingService extends FirebaseMessagingService {
                 // The 3 s connect and 3 s read timeouts bound how long the notification waits. On
                 // any failure or undecodable image the logo stays.
                 c.setConnectTimeout(3000); c.setReadTimeout(3000);
-                Bitmap fetched = BitmapFactory.decodeStream(c.getInputStream());
-                if (fetched != null) big = round(fetched);
+                try (InputStream in = c.getInputStream()) {
+                    Bitmap fetched = BitmapFactory.decodeStream(in);
+                    if (fetched != null) big = round(fetched);
+                } finally { c.disconnect(); }
             } catch (Exception ignored) {}
         }
 
