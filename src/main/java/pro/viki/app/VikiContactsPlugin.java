@@ -91,8 +91,7 @@ public class VikiContactsPlugin extends Plugin {
                         if (byId.size() == 3000) break;
                         entry = new JSObject();
                         entry.put("name", name == null ? "" : name);
-                        JSArray tels = new JSArray();
-                        entry.put("tel", tels);
+                        entry.put("tel", new JSArray());
                         byId.put(id, entry);
                     }
                     entry.getJSONArray("tel").put(number.trim());
